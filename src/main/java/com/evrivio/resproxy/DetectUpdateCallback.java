@@ -1,0 +1,6 @@
+package com.evrivio.resproxy;
+
+public interface DetectUpdateCallback
+{
+	void Run(int status);
+}

@@ -1,0 +1,37 @@
+package com.evrivio.resproxy;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+class EncryptedFileStream extends InputStream
+{			
+	public EncryptedFileStream(long reader)
+	{
+		m_nativeStreamReader = reader;
+	}
+	
+	@Override
+	public int read() throws IOException 
+	{
+		return ReadByte();
+	}
+	
+	@Override
+	public int read(byte[] b, int off, int len) throws IOException
+	{
+		return ReadRange(b, off, len);
+	}
+	
+	private native int ReadByte();
+	private native int ReadRange(byte[] b, int off, int len);
+	private native void ReleaseNativeReader();
+	
+	@Override
+	protected void finalize() throws Throwable
+	{
+		ReleaseNativeReader();
+		super.finalize();
+	}
+	
+	private long m_nativeStreamReader;
+}
