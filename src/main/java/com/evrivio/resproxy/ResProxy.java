@@ -73,6 +73,7 @@ public class ResProxy extends CordovaPlugin
 		m_urlReferer = getPackageChannelName();
 		
 		s_instance = this;
+		initHQuic();
 	}	
 		
 	private void initCronet()

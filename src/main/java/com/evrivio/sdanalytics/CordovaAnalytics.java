@@ -293,9 +293,10 @@ public class CordovaAnalytics extends CordovaPlugin {
 
 	private void onEvent(JSONArray args, CallbackContext callbackContext) throws JSONException{
 		String eventId = args.getString(0);
-		JSONObject eventData = args.getJSONObject(0);
+		JSONObject eventData = args.getJSONObject(1);
 		
 		Map<String, String> eventDataMap = new HashMap<String, String>();
+		eventDataMap.put("EventID", eventId);
 		Iterator<String> iter = eventData.keys();
         while (iter.hasNext()) {
             String key = iter.next();

@@ -72,7 +72,7 @@ public final class SocketSender {
                 socket.isClosed());
     }
 
-    private void sendAsync(final Packet packet, final Packet.PacketCallback callback) {
+    void sendAsync(final Packet packet, final Packet.PacketCallback callback) {
         Task task = new Task() {
             @Override
             public final void runTask() {
