@@ -2,15 +2,14 @@ package com.evrivio.resproxy;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.webkit.WebResourceResponse;
 
 import com.evrivio.lobby.LobbyHarness;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -21,9 +20,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.CordovaResourceApi;
 import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,17 +102,22 @@ public class ResProxyTest {
     }
 
     @Test
-    public void resourceApiServesCachedFilesAndAssets() throws Exception {
-        CordovaResourceApi api = ((CordovaPlugin) app.plugin("ResProxy")).webView.getResourceApi();
-        CordovaResourceApi.OpenForReadResult cached = open(api, URL + "a.js");
-        assertEquals("var a;", read(cached.inputStream));
-        assertEquals("text/javascript", cached.mimeType);
+    public void webViewClientServesCachedFilesAndAssets() throws Exception {
+        WebResourceResponse cached = ask(URL + "a.js");
+        assertEquals("var a;", read(cached.getData()));
+        assertEquals("text/javascript", cached.getMimeType());
         // not cached: the packaged asset <index>/<res>
-        CordovaResourceApi.OpenForReadResult asset = open(api, "http://resproxy.localhost/www/index.html");
+        WebResourceResponse asset = ask("http://resproxy.localhost/www/index.html");
         byte[] page = app.activity.getAssets().open("www/index.html").readAllBytes();
-        assertArrayEquals(page, asset.inputStream.readAllBytes());
-        assertEquals("text/html", asset.mimeType);
-        assertThrows(FileNotFoundException.class, () -> open(api, URL + "gone.js"));
+        assertArrayEquals(page, asset.getData().readAllBytes());
+        assertEquals("text/html", asset.getMimeType());
+        assertNull(ask(URL + "gone.js").getData());
+    }
+
+    /** Asks as the WebView does, through the client of MainActivity's SystemWebView. */
+    WebResourceResponse ask(String url) {
+        SystemWebView view = (SystemWebView) app.webView().getView();
+        return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, url);
     }
 
     @Test
@@ -185,10 +188,6 @@ public class ResProxyTest {
             reports.add("complete " + ctxID + " " + httpStatusCode + " " + contentLength);
         }
 
-    }
-
-    static CordovaResourceApi.OpenForReadResult open(CordovaResourceApi api, String url) throws Exception {
-        return api.openForRead(api.remapUri(Uri.parse(url)), true);
     }
 
     static String read(InputStream in) throws Exception {
