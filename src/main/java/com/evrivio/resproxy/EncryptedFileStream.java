@@ -27,9 +27,19 @@ class EncryptedFileStream extends InputStream
 	private native void ReleaseNativeReader();
 	
 	@Override
+	public void close() throws IOException
+	{
+		if (m_nativeStreamReader != 0)
+		{
+			ReleaseNativeReader();
+			m_nativeStreamReader = 0;
+		}
+	}
+	
+	@Override
 	protected void finalize() throws Throwable
 	{
-		ReleaseNativeReader();
+		close();
 		super.finalize();
 	}
 	

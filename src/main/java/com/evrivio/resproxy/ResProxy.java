@@ -188,7 +188,7 @@ public class ResProxy extends CordovaPlugin
 				public void onComplete()
 				{
 					String retValue = PROTOCOL_PREFIX + indexName + "/";
-					callbackContext.error(retValue);
+					callbackContext.success(retValue);
 				}
 
 				@Override

@@ -44,6 +44,12 @@ public class URLResponseStream extends InputStream
 		return m_stream.read(b, off, len);
 	}
 	
+	@Override
+	public void close() throws IOException
+	{
+		m_stream.close();
+	}
+	
 	private AssetManager m_assets;
 	private InputStream m_stream;
 }

@@ -37,7 +37,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     static final int AD_ERROR_CODE_USER_CANCELED = -4;
     private static final String TAG = "ADPluginBase";
     public static final int BANNER_AD_DEFAULT_EXPIRE_TIME = 3000;
-    private static boolean mSDKInitialized = false;
+    private boolean mSDKInitialized = false;
 
     private LinearLayout mADContainer = null;
 
@@ -173,6 +173,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
         String unitID = PreferenceManager.getDefaultSharedPreferences(cordova.getContext()).getString(prefKey, null);
         if (unitID == null) {
+            closeCallback.run();
             return;
         }
         SplashADBase splashAD = createSplash();
@@ -413,7 +414,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     private void InvokeNextQueuedExecItem() {
-        final ExecQueueItem item = mExecQueue.poll();
+        final ExecQueueItem item = mExecQueue != null ? mExecQueue.poll() : null;
         if (item == null) {
             mExecQueue = null;
             return;
@@ -813,6 +814,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
                             callback.error(errorCode);
                     }
                 }
+                if (mItem.completeCallback != null)
+                    mItem.completeCallback.error(errorCode);
             }
 
             mItem.videoAD.Dispose();
@@ -942,6 +945,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
                             callback.error(errorCode);
                     }
                 }
+                if (mItem.completeCallback != null)
+                    mItem.completeCallback.error(errorCode);
             }
             mItem.Interstitial.Dispose();
             mItem.eventsHandler.invalidate();

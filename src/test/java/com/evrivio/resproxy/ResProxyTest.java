@@ -73,7 +73,7 @@ public class ResProxyTest {
     }
 
     @Test
-    public void preloadReportsEachFileThenTheUrlOnError() throws Exception {
+    public void preloadReportsEachFileThenTheUrl() throws Exception {
         Files.write(new File(index, "b.css").toPath(), "b{}".getBytes());
         LobbyHarness.Callback cb = app.exec("ResProxy", "preload", "[\"main\"]");
         assertEquals(3, cb.results.size());
@@ -84,7 +84,7 @@ public class ResProxyTest {
             assertEquals(i + 1, progress.getInt("loaded"));
             assertEquals(2, progress.getInt("total"));
         }
-        assertEquals(PluginResult.Status.ERROR.ordinal(), cb.results.get(2).getStatus());
+        assertEquals(OK, cb.results.get(2).getStatus());
         assertEquals(URL, cb.results.get(2).getStrMessage());
     }
 
@@ -112,6 +112,13 @@ public class ResProxyTest {
         assertArrayEquals(page, asset.getData().readAllBytes());
         assertEquals("text/html", asset.getMimeType());
         assertNull(ask(URL + "gone.js").getData());
+        // the WebView closes what it read: each file is let go
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 3; i++) {
+            ask(URL + "a.js").getData().close();
+            ask("http://resproxy.localhost/www/index.html").getData().close();
+        }
+        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 
     /** Asks as the WebView does, through the client of MainActivity's SystemWebView. */

@@ -52,6 +52,7 @@ public class TopOnCordova extends CordovaPlugin {
 
     private FrameLayout mBannerContainer = null;
     private CallbackContext mShowVideoADCallbackContext = null;
+    private String mShowVideoPlacementId = null;
 
     ATInterstitial mInterstitialAd = null;
 
@@ -231,6 +232,7 @@ public class TopOnCordova extends CordovaPlugin {
         this.mRewardVideoADMap.clear();
         this.mRewardVideoStatusMap.clear();
         this.mRewardVideoPreloadCallbackMap.clear();
+        this.mShowVideoADCallbackContext = null;
     }
 
     /**
@@ -408,7 +410,7 @@ public class TopOnCordova extends CordovaPlugin {
      * </pre>
      */
     private void _loadRewardVideoAD(final ATRewardVideoAd rewardVideoAd, final String placementId) {
-        int status = mRewardVideoStatusMap.get(placementId);
+        int status = mRewardVideoStatusMap.containsKey(placementId) ? mRewardVideoStatusMap.get(placementId) : AD_STATUS_NONE;
         // 当加载中或有缓存则不预加载
         if (status != AD_STATUS_NONE) return;
         if (!rewardVideoAd.isAdReady()) {
@@ -442,7 +444,7 @@ public class TopOnCordova extends CordovaPlugin {
                     callbackContext.success();
                 }
                 // 首次展示未缓存广告时
-                if (mShowVideoADCallbackContext != null) {
+                if (mShowVideoADCallbackContext != null && placementId.equals(mShowVideoPlacementId)) {
                     Log.i(TAG, "[PreloadTrace]adPlay dirtect:" + placementId);
                     cordova.getActivity().runOnUiThread(() -> final_video.show(cordova.getActivity()));
                 }
@@ -461,7 +463,7 @@ public class TopOnCordova extends CordovaPlugin {
                     preContext.error(AD_ERROR_CODE_ERROR);
                 }
                 // 有等待播放的请求时，通知js加载失败
-                if (mShowVideoADCallbackContext != null) {
+                if (mShowVideoADCallbackContext != null && placementId.equals(mShowVideoPlacementId)) {
                     CallbackContext showContext = mShowVideoADCallbackContext;
                     mShowVideoADCallbackContext = null;
 
@@ -544,7 +546,7 @@ public class TopOnCordova extends CordovaPlugin {
             public void onRewardedVideoAdClosed( ATAdInfo entity) {
                 //关闭视频激励广告
                 Log.d(TAG, "onRewardedVideoAdClosed");
-                int status = mRewardVideoStatusMap.get(placementId);
+                int status = mRewardVideoStatusMap.containsKey(placementId) ? mRewardVideoStatusMap.get(placementId) : AD_STATUS_NONE;
                 mRewardVideoStatusMap.put(placementId, AD_STATUS_NONE);
                 if (mShowVideoADCallbackContext != null) {
                     CallbackContext savedShowContext = mShowVideoADCallbackContext;
@@ -596,6 +598,7 @@ public class TopOnCordova extends CordovaPlugin {
 
         // 每次调用均需设置JS调用上下文
         mShowVideoADCallbackContext = javaScriptContext;
+        mShowVideoPlacementId = placementId;
         // 将播放状态置空
         mRewardVideoStatusMap.put(placementId, AD_STATUS_NONE);
 

@@ -1,19 +1,19 @@
 package cordova.plugins.ads.topon;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.anythink.banner.api.ATBannerView;
 import com.evrivio.lobby.LobbyHarness;
-
-import java.lang.reflect.Field;
 
 import cordova.plugins.ads.ADPluginBase;
 
@@ -87,17 +87,34 @@ public class TopOnADPluginTest {
     public void emptyUnitFailsToLoadWithErrorCode() throws Exception {
         PluginResult video = app.exec(P, "preloadVideo", "[\"\"]").await();
         PluginResult interstitial = app.exec(P, "preloadInterstitialAd", "[{\"adUnitId\":\"\"}]").await();
-        for (PluginResult result : new PluginResult[] {video, interstitial}) {
+        PluginResult play = app.exec(P, "playAD", "[\"\"]").await();
+        PluginResult show = app.exec(P, "interstitialAd", "[{\"adUnitId\":\"\"}]").await();
+        for (PluginResult result : new PluginResult[] {video, interstitial, play, show}) {
             assertStatus(PluginResult.Status.ERROR, result);
             assertEquals(String.valueOf(ADPluginBase.AD_ERROR_CODE_ERROR), result.getMessage());
         }
     }
 
-    /** A new app process: the SDK is not initialized yet, so OnInitSuccess tries the splash. */
+    @Test
+    public void callsBeforeInitAreReplayedAfterItUntilReset() throws Exception {
+        // started as PluginManager starts a plugin, after the app's own one had its SDK initialized
+        TopOnADPlugin started = app.plugin(P);
+        TopOnADPlugin plugin = new TopOnADPlugin();
+        LobbyHarness.Callback first = new LobbyHarness.Callback();
+        LobbyHarness.Callback second = new LobbyHarness.Callback();
+        plugin.execute("preloadVideo", "[\"v1\"]", first);
+        plugin.execute("preloadVideo", "[\"v2\"]", second);
+        plugin.execute("preloadVideo", "[\"v3\"]", new LobbyHarness.Callback());
+        plugin.privateInitialize(P, started.cordova, started.webView, started.webView.getPreferences());
+        shadowOf(getMainLooper()).runOneTask();
+        // the page resets while the queue is being replayed: the call already taken still answers
+        plugin.onReset();
+        assertStatus(PluginResult.Status.OK, first.await());
+        assertStatus(PluginResult.Status.OK, second.await());
+    }
+
+    /** A new start: its plugin's SDK is not initialized yet, so OnInitSuccess tries the splash. */
     private static void restart() throws Exception {
-        Field initialized = ADPluginBase.class.getDeclaredField("mSDKInitialized");
-        initialized.setAccessible(true);
-        initialized.set(null, false);
         new LobbyHarness();
         LobbyHarness.idle();
     }

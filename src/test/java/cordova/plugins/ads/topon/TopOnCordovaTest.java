@@ -1,6 +1,8 @@
 package cordova.plugins.ads.topon;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Gravity;
 import android.view.View;
@@ -13,6 +15,7 @@ import com.anythink.core.common.base.SdkManager;
 import com.anythink.interstitial.api.ATInterstitial;
 import com.evrivio.lobby.LobbyHarness;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +52,24 @@ public class TopOnCordovaTest {
         // preloaded: shown from the cache
         assertEquals(OK, app.exec(T, "preloadVideo", "[\"v2\"]").await().getStatus());
         assertEquals(OK, app.exec(T, "playAD", "[\"v2\"]").await().getStatus());
+    }
+
+    @Test
+    public void playAdShowsOnlyItsOwnPlacement() throws Exception {
+        LobbyHarness.Callback other = app.exec(T, "preloadVideo", "[\"v5\"]");
+        LobbyHarness.Callback play = app.exec(T, "playAD", "[\"v6\"]");
+        LobbyHarness.idle();
+        assertEquals(OK, other.results.get(0).getStatus());
+        assertEquals(OK, play.results.get(0).getStatus());
+        // v5 is still loaded: shown at once
+        assertEquals(OK, app.exec(T, "playAD", "[\"v5\"]").results.get(0).getStatus());
+        // another placement failing to load leaves the pending play waiting for its own
+        ATSDK.init(app.activity, "", null);
+        app.exec(T, "preloadVideo", "[\"v9\"]");
+        play = app.exec(T, "playAD", "[\"v10\"]");
+        shadowOf(getMainLooper()).runOneTask();
+        ATSDK.init(app.activity, "a5f0000000000", null);
+        assertEquals(OK, play.await().getStatus());
     }
 
     @Test
@@ -114,6 +135,15 @@ public class TopOnCordovaTest {
         app.exec(T, "showBanner", "[{\"adUnitId\":\"b1\"}]");
         LobbyHarness.idle();
         assertNotSame(before, banner());
+        // a play pending at the reset does not block the next one
+        app.exec(T, "playAD", "[\"v7\"]");
+        app.plugin(T).onReset();
+        assertEquals(OK, app.exec(T, "playAD", "[\"v7\"]").await().getStatus());
+        // a failed load's retry, due after the reset
+        ATSDK.init(app.activity, "", null);
+        app.exec(T, "preloadVideo", "[\"v8\"]").await();
+        app.plugin(T).onReset();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     /** The one banner in the activity's content view (its container at the bottom), or null. */
