@@ -104,7 +104,6 @@ public class TopOnADPluginTest {
         LobbyHarness.Callback second = new LobbyHarness.Callback();
         plugin.execute("preloadVideo", "[\"v1\"]", first);
         plugin.execute("preloadVideo", "[\"v2\"]", second);
-        plugin.execute("preloadVideo", "[\"v3\"]", new LobbyHarness.Callback());
         plugin.privateInitialize(P, started.cordova, started.webView, started.webView.getPreferences());
         shadowOf(getMainLooper()).runOneTask();
         // the page resets while the queue is being replayed: the call already taken still answers
