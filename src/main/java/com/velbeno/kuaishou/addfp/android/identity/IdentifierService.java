@@ -23,13 +23,13 @@ public final class IdentifierService {
         this.serviceHandle = new ServiceHandle(this);
     }
 
-    IdentifierService(byte marker) {
-        this();
-    }
-
     public static IdentifierService getInstance(Context context) {
         IdentifierService.appContext = context;
 	    return InstanceHolder.instance;
+    }
+
+    private static final class InstanceHolder {
+        static final IdentifierService instance = new IdentifierService();
     }
 
 
@@ -41,10 +41,10 @@ public final class IdentifierService {
 		try {
 			Method getService = this.serviceManagerClass.getDeclaredMethod("getService", String.class);
 
-			IBinder invoke = (IBinder) getService.invoke(null, binderName);
+			IBinder binder = (IBinder) getService.invoke(null, binderName);
 
-			// INTERFACE_TRANSACTION: the binder replies with its interface descriptor
-			invoke.transact(1598968902, send, reply, 0);
+			// the binder replies with its interface descriptor
+			binder.transact(IBinder.INTERFACE_TRANSACTION, send, reply, 0);
 
 			interfaceDescriptor = reply.readString();
 		}
@@ -74,10 +74,10 @@ public final class IdentifierService {
 
             iBinder = (IBinder) getService.invoke(null, binderName);
             // The transaction code is read from the AIDL stub's constant field
-            Field trasactionCodeField = Class.forName(interfaceDescriptor + "$Stub").getDeclaredField(serviceCommand);
-            trasactionCodeField.setAccessible(true);
+            Field transactionCodeField = Class.forName(interfaceDescriptor + "$Stub").getDeclaredField(serviceCommand);
+            transactionCodeField.setAccessible(true);
 
-            serviceCode = trasactionCodeField.getInt(null);
+            serviceCode = transactionCodeField.getInt(null);
         } catch (Throwable t) {
             ErrorReporter.report(t);
             serviceCode = -1;

@@ -24,7 +24,7 @@ public final class TelephonyIdentifier {
     private String queryIdentifier(String transactionCode, String serviceName) {
         String identifier = "";
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return identifier;
         }
 
@@ -41,7 +41,7 @@ public final class TelephonyIdentifier {
 
         data.writeInterfaceToken(interfaceDescriptor);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             data.writeString(IdentifierService.appContext.getPackageName());
         }
 
