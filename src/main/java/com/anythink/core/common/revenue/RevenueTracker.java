@@ -75,11 +75,11 @@ public final class RevenueTracker extends BaseTracker<EventRecord> {
                 }
 
                 ServerConfig serverConfig = ConfigManager.getInstance(SdkManager.getInstance().getContext()).getServerConfig(SdkManager.getInstance().getAppId());
-                EventRecord mEventRecord = new EventRecord();
-                mEventRecord.type = type;
-                mEventRecord.adData = adData;
-                mEventRecord.timestamp = requestTime > 0 ? requestTime : System.currentTimeMillis();
-                EventTracker.getInstance(SdkManager.getInstance().getContext()).track(type, mEventRecord, serverConfig);
+                EventRecord eventRecord = new EventRecord();
+                eventRecord.type = type;
+                eventRecord.adData = adData;
+                eventRecord.timestamp = requestTime > 0 ? requestTime : System.currentTimeMillis();
+                EventTracker.getInstance(SdkManager.getInstance().getContext()).track(type, eventRecord, serverConfig);
 
                 String exceptArray = serverConfig != null ? serverConfig.getExceptOfferIds() : null;
                 if (!TextUtils.isEmpty(exceptArray) && adData instanceof Offer) {
@@ -120,17 +120,17 @@ public final class RevenueTracker extends BaseTracker<EventRecord> {
 
                                 if (!TextUtils.isEmpty(thirdStr)) {
                                     JSONObject jsonObject = new JSONObject(thirdStr);
-                                    JSONObject adXJsonObject = jsonObject.optJSONObject("1");
+                                    JSONObject adjustJsonObject = jsonObject.optJSONObject("1");
                                     // 记录布点
-                                    if (adXJsonObject != null) {
-                                        String adXToken = adXJsonObject.optString("token");
-                                        if (!TextUtils.isEmpty(adXToken)) {
+                                    if (adjustJsonObject != null) {
+                                        String adjustToken = adjustJsonObject.optString("token");
+                                        if (!TextUtils.isEmpty(adjustToken)) {
 
                                             String currency = offer.getCurrency();
                                             double price = offer.getPrice() / 1000.0;
                                             String orderId = offer.getOrderId();
                                             try {
-                                                AdjustEvent adjustEvent = new AdjustEvent(adXToken);
+                                                AdjustEvent adjustEvent = new AdjustEvent(adjustToken);
                                                 adjustEvent.setRevenue(price, currency);
                                                 adjustEvent.setOrderId(orderId);
                                                 Adjust.trackEvent(adjustEvent);
@@ -139,9 +139,9 @@ public final class RevenueTracker extends BaseTracker<EventRecord> {
                                         }
                                     }
 
-                                    JSONObject adJsonObject = jsonObject.optJSONObject("2");
-                                    if (adJsonObject != null) {
-                                        int rtype = adJsonObject.optInt("rtye");
+                                    JSONObject appsFlyerJsonObject = jsonObject.optJSONObject("2");
+                                    if (appsFlyerJsonObject != null) {
+                                        int rtype = appsFlyerJsonObject.optInt("rtye");
                                         Map<String, Object> eventParams = new HashMap<>();
                                         eventParams.put("af_order_id", offer.getOrderId());
                                         eventParams.put("af_content_id", offer.getPlacementId());
@@ -158,7 +158,7 @@ public final class RevenueTracker extends BaseTracker<EventRecord> {
 
                 }
 
-                RevenueTracker.super.addEvent(mEventRecord);
+                RevenueTracker.super.addEvent(eventRecord);
             }
         });
     }
@@ -199,8 +199,8 @@ public final class RevenueTracker extends BaseTracker<EventRecord> {
         if (placementConfig == null) {
             return;
         }
-        List<String> calcDateList = placementConfig.getBidPriceUnitIds();
-        if (calcDateList == null || calcDateList.size() == 0) {
+        List<String> bidPriceUnitIds = placementConfig.getBidPriceUnitIds();
+        if (bidPriceUnitIds == null || bidPriceUnitIds.size() == 0) {
             return;
         }
         List<PlacementConfig.PlacementUnit> listUnit = placementConfig.getUnits();
@@ -210,7 +210,7 @@ public final class RevenueTracker extends BaseTracker<EventRecord> {
 
         for (PlacementConfig.PlacementUnit placementUnit : listUnit) {
             try {
-                if (calcDateList.contains(String.valueOf(placementUnit.unitId))) {
+                if (bidPriceUnitIds.contains(String.valueOf(placementUnit.unitId))) {
                     BidResult bidResult = OfferManager.getInstance().getBidResult(placementId, placementUnit);
 
                     AdSource adSource = null;
@@ -219,9 +219,9 @@ public final class RevenueTracker extends BaseTracker<EventRecord> {
                     }
 
                     if (adSource != null && adSource.isBiddingType()) {
-                        PriceInfo priceInfo2 = adSource.getAdapter().getmUnitgroupInfo().getPriceInfo();
-                        if (priceInfo2 != null) {
-                            priceInfo2.updatePrice(false, currentUnit.ecpm);
+                        PriceInfo unitPriceInfo = adSource.getAdapter().getmUnitgroupInfo().getPriceInfo();
+                        if (unitPriceInfo != null) {
+                            unitPriceInfo.updatePrice(false, currentUnit.ecpm);
                         }
                     }
                 }

@@ -138,7 +138,7 @@ public final class SocketSender {
             sendBuffer[5] = (byte) ((datalen >>> 8) & 0xFF);
             sendBuffer[6] = (byte) ((datalen >>> 0) & 0xFF);
 
-            System.arraycopy(data, 0, sendBuffer, 7, data.length);
+            System.arraycopy(data, 0, sendBuffer, headerLength, data.length);
             OutputStream out = socket.getOutputStream();
             out.write(sendBuffer, 0, packetLen);
             out.flush();
