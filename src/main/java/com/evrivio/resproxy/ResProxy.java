@@ -46,8 +46,6 @@ import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaResourceApi;
@@ -276,13 +274,13 @@ public class ResProxy extends CordovaPlugin
 	
 	boolean Start(String []resNames, ExecutorService threadpool)
 	{
-		if (null != com.evrivio.resproxy.ResProxy.this.threadPool)
+		if (null != this.threadPool)
 		{
 			return true;
 		}
 		else
 		{
-			com.evrivio.resproxy.ResProxy.this.threadPool = Executors.newFixedThreadPool(5);
+			this.threadPool = Executors.newFixedThreadPool(5);
 		}
 
 		Context ctx = cordova.getActivity();
@@ -373,9 +371,9 @@ public class ResProxy extends CordovaPlugin
 		try
 		{
 			String pkgName = ctx.getPackageName();
-			PackageInfo appInfo = ctx.getPackageManager().getPackageInfo(pkgName,0);
+			PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(pkgName,0);
 			ApplicationInfo applicationInfo = ctx.getPackageManager().getApplicationInfo(pkgName,PackageManager.GET_META_DATA);
-			contentRealm = applicationInfo.metaData.getString("LobbyContentRealm",Integer.toString(appInfo.versionCode));
+			contentRealm = applicationInfo.metaData.getString("LobbyContentRealm",Integer.toString(packageInfo.versionCode));
 		}
 		catch( Exception e )
 		{
@@ -443,9 +441,9 @@ public class ResProxy extends CordovaPlugin
 			fw.close();
 			
 			BufferedReader br = new BufferedReader(new FileReader(tmpFile));
-			String readTmpFile0 = br.readLine();
+			String firstLine = br.readLine();
 			br.close();
-			notReadWriteable = readTmpFile0.equals("res proxy write test file\n");
+			notReadWriteable = firstLine.equals("res proxy write test file\n");
 		} catch (IOException e){
 			notReadWriteable = true;
 		} finally {
@@ -763,10 +761,6 @@ public class ResProxy extends CordovaPlugin
 						if( conn instanceof HttpURLConnection )
 						{
 							httpConn = (HttpURLConnection)conn;
-							if( conn instanceof HttpsURLConnection )
-							{
-								HttpsURLConnection httpsConn = (HttpsURLConnection)conn;
-							}
 						}
 						
 						InputStream inStream = new BufferedInputStream(conn.getInputStream());
@@ -824,7 +818,7 @@ public class ResProxy extends CordovaPlugin
 	}
 	
 	
-	native boolean NativeStart(String paramString, String contentRealm, String[] resNames, String dataPath, AssetManager am,String clientRegion);
+	native boolean NativeStart(String assetPrefix, String contentRealm, String[] resNames, String dataPath, AssetManager am,String clientRegion);
 	
 	native void NativeDetectUpdate(String host, DetectUpdateCallback callback);
 	
@@ -835,7 +829,7 @@ public class ResProxy extends CordovaPlugin
 	
 	native void DownloadComplete( int ctxID, int httpStatusCode, int contentLength );
 	native void DownloadProgress( int ctxID, int currentLen, int totalLen, int deltaLen );
-	native boolean BeginProcessResRequest(String hostName, String resName, URLResponseStream strem);
+	native boolean BeginProcessResRequest(String hostName, String resName, URLResponseStream stream);
 	
 	native void RunOnWorkerThreadCB(long ptr);
 	
