@@ -130,7 +130,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         
 		// sign from package manager
         try {
-            android.content.pm.PackageInfo packageInfo = context.getPackageManager().getPackageInfo(m_android_package_name, PackageManager.GET_SIGNATURES);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(m_android_package_name, PackageManager.GET_SIGNATURES);
             Signature[] signatures = packageInfo.signatures;
             if(signatures.length > 0) {
 				signMd5_gms = md5Hex(signatures[0].toByteArray());
@@ -139,9 +139,9 @@ public class CordovaAnalytics extends CordovaPlugin {
         }
 
         // sign from signing info
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
-                android.content.pm.PackageInfo packageInfo = context.getPackageManager().getPackageInfo(m_android_package_name, PackageManager.GET_SIGNING_CERTIFICATES);
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(m_android_package_name, PackageManager.GET_SIGNING_CERTIFICATES);
                 SigningInfo si = packageInfo.signingInfo;
 				Signature[] signatures = si.getApkContentsSigners();
 				if(signatures.length > 0) {
@@ -230,13 +230,13 @@ public class CordovaAnalytics extends CordovaPlugin {
         // Put user included metadata
         try{
             ApplicationInfo ai = cordova.getActivity().getApplicationContext().getPackageManager().getApplicationInfo(m_android_package_name, PackageManager.GET_META_DATA);
-            Bundle mData = ai.metaData;
+            Bundle metaData = ai.metaData;
 
             JSONArray userMeta = args.getJSONArray(0);
             for (int i = 0; i < userMeta.length(); i++) {
                 String key = userMeta.getString(i);
-                if (mData.containsKey(key)) {
-                    retObj.put(key, mData.get(key).toString());
+                if (metaData.containsKey(key)) {
+                    retObj.put(key, metaData.get(key).toString());
                 }
             }
         }catch(Exception e){}
