@@ -94,9 +94,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 break;
             }
             case "showBanner": {
-                JSONObject isOpParams = args.getJSONObject(0);
-                final String placementId = isOpParams.getString("adUnitId");
-                final int expireTime = isOpParams.optInt("adExpireTime", BANNER_AD_DEFAULT_EXPIRE_TIME);
+                JSONObject adParams = args.getJSONObject(0);
+                final String placementId = adParams.getString("adUnitId");
+                final int expireTime = adParams.optInt("adExpireTime", BANNER_AD_DEFAULT_EXPIRE_TIME);
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -115,8 +115,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 break;
             }
             case "interstitialAd": {
-                JSONObject isOpParams = args.getJSONObject(0);
-                final String placementId = isOpParams.getString("adUnitId");
+                JSONObject adParams = args.getJSONObject(0);
+                final String placementId = adParams.getString("adUnitId");
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -358,12 +358,12 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        LinearLayout Layout = new LinearLayout(cordova.getContext());
-        adContainer.addView(Layout, lp);
+        LinearLayout layout = new LinearLayout(cordova.getContext());
+        adContainer.addView(layout, lp);
 
-        mBannerContainer = Layout;
+        mBannerContainer = layout;
 
-        return Layout;
+        return layout;
     }
 
     private LinearLayout GetADContainer() {
@@ -372,10 +372,10 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        LinearLayout Layout = new LinearLayout(cordova.getContext());
+        LinearLayout layout = new LinearLayout(cordova.getContext());
         lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        mADContainer = Layout;
-        cordova.getActivity().addContentView(Layout, lp);
+        mADContainer = layout;
+        cordova.getActivity().addContentView(layout, lp);
         return mADContainer;
     }
 
@@ -624,9 +624,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
 
         private void ShowBanner_View(final LinearLayout container) {
-            final View BannerView = item.banner.getBannerView();
+            final View bannerView = item.banner.getBannerView();
 
-            if (BannerView == null) {
+            if (bannerView == null) {
                 Log.e(TAG, "banner view is null when invoke showBanner");
                 return;
             }
@@ -636,7 +636,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 public void run() {
                     LinearLayout.LayoutParams layoutparam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     layoutparam.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-                    container.addView(BannerView, layoutparam);
+                    container.addView(bannerView, layoutparam);
 
                     if (!item.banner.hasOnShowEvent()) {
                         //noinspection ConstantConditions

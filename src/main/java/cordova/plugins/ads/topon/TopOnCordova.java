@@ -146,15 +146,15 @@ public class TopOnCordova extends CordovaPlugin {
         final String adUnitId =  jsonArray.getJSONObject(0).getString("adUnitId");
         //Interstitial Ad
         Activity activity = this.cordova.getActivity();
-        final ATInterstitial mSplashAd = new ATInterstitial(activity, adUnitId);
+        final ATInterstitial splashAd = new ATInterstitial(activity, adUnitId);
         //设置监听
-        mSplashAd.setAdListener(new ATInterstitialListener() {
+        splashAd.setAdListener(new ATInterstitialListener() {
             @Override
             public void onInterstitialAdLoaded() {
                 //Splash ad load success, the Splash ad can be shown at this time.
 
                 //display
-                mSplashAd.show(cordova.getActivity());
+                splashAd.show(cordova.getActivity());
             }
 
             @Override
@@ -195,7 +195,7 @@ public class TopOnCordova extends CordovaPlugin {
                 //If it was video-type interstitial ad material, then this callback is returned when video playback fails.
             }
         });
-        mSplashAd.load();
+        splashAd.load();
 
     }
 
@@ -432,7 +432,6 @@ public class TopOnCordova extends CordovaPlugin {
         mRewardVideoADMap.put(placementId, rewardVideoAd);
         mRewardVideoStatusMap.put(placementId, AD_STATUS_NONE);
         mRewardVideoPreloadCallbackMap.put(placementId, null);
-        final ATRewardVideoAd final_video = rewardVideoAd;
         rewardVideoAd.setAdListener(new ATRewardVideoListener() {
             @Override
             public void onRewardedVideoAdLoaded() {
@@ -446,7 +445,7 @@ public class TopOnCordova extends CordovaPlugin {
                 // 首次展示未缓存广告时
                 if (mShowVideoADCallbackContext != null && placementId.equals(mShowVideoPlacementId)) {
                     Log.i(TAG, "[PreloadTrace]adPlay dirtect:" + placementId);
-                    cordova.getActivity().runOnUiThread(() -> final_video.show(cordova.getActivity()));
+                    cordova.getActivity().runOnUiThread(() -> rewardVideoAd.show(cordova.getActivity()));
                 }
             }
 
@@ -478,7 +477,7 @@ public class TopOnCordova extends CordovaPlugin {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            _loadRewardVideoAD(final_video, placementId);
+                            _loadRewardVideoAD(rewardVideoAd, placementId);
                         }
                     }, 3000);
                 }
@@ -531,7 +530,7 @@ public class TopOnCordova extends CordovaPlugin {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            _loadRewardVideoAD(final_video, placementId);
+                            _loadRewardVideoAD(rewardVideoAd, placementId);
                         }
                     }, 3000);
                 }
