@@ -30,7 +30,7 @@ public final class TelephonyIdentifier {
 
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
-        Parcel send = null;
+        Parcel result = null;
         String interfaceDescriptor;
 
         interfaceDescriptor = this.owner.getInterfaceDescriptor(serviceName);
@@ -45,9 +45,9 @@ public final class TelephonyIdentifier {
             data.writeString(IdentifierService.appContext.getPackageName());
         }
 
-        send = this.owner.transactRemote(serviceName, transactionCode, data, reply);
+        result = this.owner.transactRemote(serviceName, transactionCode, data, reply);
 
-        if (send != null) {
+        if (result != null) {
             try {
                 reply.readException();
             } catch (SecurityException e) {
